@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -84,6 +85,9 @@ public class MainActivity extends QtActivity
 
     // Client variables
     private FirebaseAnalytics mFirebaseAnalytics;
+
+    // Start times of timed analytics events
+    private final Map<String, Long> m_timedEvents = new HashMap<>();
 
     private AudioManager audio;
 
@@ -495,13 +499,28 @@ public class MainActivity extends QtActivity
                     }
 
                     m_instance.mFirebaseAnalytics.logEvent(eventName, bundle);
+
+                    if (timedEvent) {
+                        m_instance.m_timedEvents.put(eventName, SystemClock.elapsedRealtime());
+                    }
                 }
             });
         }
     }
     public static void endTimedEvent(final String eventName)
     {
-
+        if (m_instance!=null) {
+            m_instance.runOnUiThread(new Runnable() {
+                public void run() {
+                    Long start = m_instance.m_timedEvents.remove(eventName);
+                    if (start!=null) {
+                        Bundle bundle = new Bundle();
+                        bundle.putLong("duration", SystemClock.elapsedRealtime() - start);
+                        m_instance.mFirebaseAnalytics.logEvent(eventName, bundle);
+                    }
+                }
+            });
+        }
     }
 
     // Navigate

@@ -1,0 +1,21 @@
+// Stand-in for Play Billing Library 4's SkuDetails (see BillingClient).
+package com.android.billingclient.api;
+
+public class SkuDetails
+{
+    private final String sku;
+    private final String price;
+
+    SkuDetails(String sku, String price) {
+        this.sku = sku;
+        this.price = price;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    public String getPrice() {
+        return price;
+    }
+}

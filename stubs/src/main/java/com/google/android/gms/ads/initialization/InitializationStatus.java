@@ -1,0 +1,6 @@
+// Stand-in for AdMob's InitializationStatus (see MobileAds).
+package com.google.android.gms.ads.initialization;
+
+public interface InitializationStatus
+{
+}

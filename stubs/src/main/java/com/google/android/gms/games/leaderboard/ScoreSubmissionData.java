@@ -1,0 +1,6 @@
+// Stand-in for Play Games' ScoreSubmissionData (see Games).
+package com.google.android.gms.games.leaderboard;
+
+public final class ScoreSubmissionData
+{
+}
