@@ -63,8 +63,9 @@ public class BillingClient
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener detailsListener) {
         final List<SkuDetails> details = new ArrayList<>();
         for (String sku : params.getSkusList()) {
-            if (PlayStore.prices.containsKey(sku)) {
-                details.add(new SkuDetails(sku, PlayStore.prices.get(sku)));
+            String price = PlayStore.prices.get(sku);
+            if (price != null) {
+                details.add(new SkuDetails(sku, price));
             }
         }
         handler.post(new Runnable() {
